@@ -17,6 +17,7 @@ import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.shell.MainReactPackage;
 import com.facebook.soloader.SoLoader;
+import com.google.firebase.FirebaseApp;
 import com.stripe.android.PaymentConfiguration;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 
@@ -77,6 +78,7 @@ public class MainApplication extends Application implements ReactApplication {
         super.onCreate();
         instance = this;
         SoLoader.init(this, false);
+        FirebaseApp.initializeApp(this);
         PaymentConfiguration.init(this, STRIPE_PUBLISHABLE_KEY);
     }
 }
