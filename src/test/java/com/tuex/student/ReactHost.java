@@ -1,7 +1,10 @@
 package com.tuex.student;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.ReactPackage;
@@ -29,6 +32,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * The part of the React Native host that cannot load on a desktop JVM, and no more: its JS engine
@@ -115,6 +119,15 @@ public class ReactHost {
             if (name.equals(event[0])) return event[1];
         }
         throw new AssertionError("no event " + name);
+    }
+
+    /** Runs the main thread, as Android would, until the condition holds. */
+    public static void runUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        if (!condition.getAsBoolean()) throw new AssertionError("timed out");
     }
 
     /** SoLoader's test mode, as the native libraries can't load here. */

@@ -1,5 +1,6 @@
 package com.bo.boframework.react.imageview;
 
+import android.graphics.BitmapFactory;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
@@ -18,8 +19,8 @@ import java.io.File;
 import javax.annotation.Nullable;
 
 /**
- * Exposes an ImageView as "RNImageView". The source prop only downloads the file through Glide.
- * The view gets a picture only when the download fails, and then it shows defaultSource.
+ * Exposes an ImageView as "RNImageView". The source prop downloads the file through Glide and
+ * shows it; when the download fails, the view shows defaultSource.
  */
 public class RNImageViewManager extends SimpleViewManager<ImageView> {
     private ThemedReactContext mReactContext;
@@ -63,7 +64,7 @@ public class RNImageViewManager extends SimpleViewManager<ImageView> {
 
                 @Override
                 public boolean onResourceReady(File resource, Object model, Target<File> target, DataSource dataSource, boolean isFirstResource) {
-                    // The downloaded file is not applied to the view here.
+                    imageView.setImageBitmap(BitmapFactory.decodeFile(resource.getPath()));
                     return false;
 
                 }
