@@ -14,8 +14,6 @@ base=$1; target=$2
 framework=/usr/share/android-framework-res/framework-res.apk
 manifest=$base/src/main/AndroidManifest.xml
 app_package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$manifest" | head -n 1)
-# Stripe's resources need a parent style that no served library has; its screens never open here.
-skip_res='^stripe-android-'
 unpacked=$target/aar-unpacked; out=$target/aapt
 rm -rf "$unpacked" "$out"; mkdir -p "$unpacked" "$out/gen" "$target/classes"
 
@@ -31,7 +29,7 @@ for aar in "$target"/aars/*.aar; do
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     [ ! -f "$jar" ] || unpack "$jar" -d "$target/classes"
   done
-  if [ -d "$dir/res" ] && ! [[ $name =~ $skip_res ]]; then
+  if [ -d "$dir/res" ]; then
     # aapt 1 does not read three forms that newer tools write: <id name=".."/>, a format on an
     # android: attribute, and @id/x before any @+id/x in a layout.
     find "$dir/res" -path '*/values*/*.xml' -exec sed -i \

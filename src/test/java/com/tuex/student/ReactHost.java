@@ -31,7 +31,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -108,26 +107,34 @@ public class ReactHost {
 
     /** The value of the next promise to settle. */
     public Object answer() throws InterruptedException {
-        Object[] args = answers.poll(20, TimeUnit.SECONDS);
-        if (args == null) throw new AssertionError("no promise settled");
-        return args[0];
+        Object[][] settled = new Object[1][];
+        runUntil(() -> (settled[0] = answers.poll()) != null);
+        return settled[0][0];
     }
 
-    /** The data of the next event of that name. */
+    /** The data of the next event of that name; the events before it are passed over. */
     public Object event(String name) throws InterruptedException {
-        for (Object[] event; (event = events.poll(20, TimeUnit.SECONDS)) != null; ) {
-            if (name.equals(event[0])) return event[1];
-        }
-        throw new AssertionError("no event " + name);
+        Object[][] found = new Object[1][];
+        runUntil(() -> {
+            for (Object[] event; (event = events.poll()) != null; ) {
+                if (name.equals(event[0])) {
+                    found[0] = event;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0][1];
     }
 
     /** Runs the main thread, as Android would, until the condition holds. */
     public static void runUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 200; i++) {
+            if (condition.getAsBoolean()) return;
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
-        if (!condition.getAsBoolean()) throw new AssertionError("timed out");
+        throw new AssertionError("timed out");
     }
 
     /** SoLoader's test mode, as the native libraries can't load here. */
