@@ -43,7 +43,7 @@ public class ReactHost {
     private static ReactApplicationContext current;
 
     /** What JS has received: the arguments of each promise's resolve or reject. */
-    public final BlockingQueue<Object[]> answers = new LinkedBlockingQueue<>();
+    private final BlockingQueue<Object[]> answers = new LinkedBlockingQueue<>();
     /** The device events emitted to JS, each as {name, data}. */
     public final BlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
     public final ReactApplicationContext context;
@@ -58,6 +58,7 @@ public class ReactHost {
                         (proxy, method, args) -> events.add(args)));
             }
 
+            /** The modules that this host made; React Native's own ones are not made here. */
             @Override
             public <T extends NativeModule> T getNativeModule(Class<T> type) {
                 for (NativeModule module : modules) {
@@ -67,17 +68,14 @@ public class ReactHost {
             }
         };
         current = context;
-        for (ReactPackage reactPackage : instanceManager().getPackages()) {
+        for (ReactPackage reactPackage : MainApplication.getInstance().getReactNativeHost()
+                .getReactInstanceManager().getPackages()) {
             // React Native's own TurboModule packages are made lazily by the bridge, not here.
             if (!(reactPackage instanceof TurboReactPackage)) {
                 modules.addAll(reactPackage.createNativeModules(context));
                 viewManagers.addAll(reactPackage.createViewManagers(context));
             }
         }
-    }
-
-    public static ReactInstanceManager instanceManager() {
-        return MainApplication.getInstance().getReactNativeHost().getReactInstanceManager();
     }
 
     /** Starts the app's launcher activity as Android does, with the intent that opened it. */
