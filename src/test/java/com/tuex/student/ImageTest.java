@@ -42,9 +42,11 @@ public class ImageTest {
         return out.toByteArray();
     }
 
+    private ThemedReactContext themed;
+
     private ImageView imageView(Object... props) {
+        if (themed == null) themed = new ThemedReactContext(host.context, host.start(new Intent()));
         RNImageViewManager manager = host.viewManager("RNImageView");
-        ThemedReactContext themed = new ThemedReactContext(host.context, host.start(new Intent()));
         return manager.createView(1, themed, new ReactStylesDiffMap(JavaOnlyMap.of(props)), null, null);
     }
 

@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 /**
@@ -67,9 +66,9 @@ public class PaymentAndSignInTest {
     public void stripeSelectsACardAndConfirmsThePayment() throws Exception {
         StripePayModule stripe = host.module("StripePay");
         try (LocalServer keys = new LocalServer(EPHEMERAL_KEY.getBytes());
-             LocalServer payments = new LocalServer("pi_1_secret_2".getBytes(StandardCharsets.UTF_8))) {
+             LocalServer payments = new LocalServer("pi_1_secret_2".getBytes())) {
             stripe.selectCard(500, 7, keys.url("/key"));
-            assertEquals("api_version=2020-03-02&member_id=7", keys.posted.take());
+            assertEquals("api_version=2020-03-02&member_id=7", keys.nextPost());
             assertEquals("", ((ReadableMap) host.event("paymentContextDidChange")).getString("paymentMethod"));
             // The customer is fetched from Stripe, which can't be reached here.
             assertEquals(1, ((ReadableMap) host.event("didFinish")).getInt("status"));
@@ -81,7 +80,7 @@ public class PaymentAndSignInTest {
             assertEquals("Visa 4242", ((ReadableMap) host.event("paymentContextDidChange")).getString("paymentMethod"));
 
             stripe.pay(payments.url("/pay"));
-            assertEquals("amount=500&member_id=7", payments.posted.take());
+            assertEquals("amount=500&member_id=7", payments.nextPost());
             runUntil(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
             ShadowActivity.IntentForResult confirmation = shadowOf(main).getNextStartedActivityForResult();
             shadowOf(main).receiveResult(confirmation.intent, Activity.RESULT_OK, new Intent().putExtras(confirmation.intent));
