@@ -70,6 +70,9 @@ public class ImageTest {
         ImageView failed = imageView("source", JavaOnlyMap.of("uri", LocalServer.UNREACHABLE + "photo.png"));
         runUntil(() -> failed.getDrawable() != null);
         assertEquals(64, failed.getDrawable().getIntrinsicWidth());
+        ImageView cleared = imageView("source", null);
+        runUntil(() -> cleared.getDrawable() != null);
+        assertEquals(64, cleared.getDrawable().getIntrinsicWidth());
     }
 
     @Test

@@ -51,8 +51,9 @@ public class RNImageViewManager extends SimpleViewManager<ImageView> {
         // The load is skipped when there is no current activity or it has been destroyed.
         if(mReactContext != null && mReactContext.getCurrentActivity() != null && !mReactContext.getCurrentActivity().isDestroyed()) {
             RequestBuilder<File> rb = Glide.with(mReactContext).downloadOnly();
-            // Expects the source map to carry a "uri" string.
-            rb.load(source.getString("uri"));
+            // Reads the "uri" string of the source map; a cleared source loads nothing and so
+            // shows defaultSource.
+            rb.load(source == null ? null : source.getString("uri"));
             rb.listener(new RequestListener<File>() {
                 @Override
                 public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<File> target, boolean isFirstResource) {

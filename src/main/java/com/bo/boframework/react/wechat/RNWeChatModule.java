@@ -19,6 +19,7 @@ import com.tuex.student.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 public class RNWeChatModule extends ReactContextBaseJavaModule {
@@ -39,6 +40,7 @@ public class RNWeChatModule extends ReactContextBaseJavaModule {
     req.scope = "snsapi_userinfo";
     req.state = "123";
     MainApplication.wxApi.sendReq(req);
+    promise.resolve("");
   }
 
   @ReactMethod
@@ -67,8 +69,8 @@ public class RNWeChatModule extends ReactContextBaseJavaModule {
     msg.description = description == null ? "" : description;
     if (thumb != null) {
       Bitmap bitmap = null;
-      try {
-        bitmap = BitmapFactory.decodeStream(new URL(thumb).openStream());
+      try (InputStream in = new URL(thumb).openStream()) {
+        bitmap = BitmapFactory.decodeStream(in);
       } catch (IOException e) {
         e.printStackTrace();
       }
