@@ -162,16 +162,14 @@ public class PhotoActivity extends AppCompatActivity {
         try {
             // File name is "JPEG_down" plus the current milliseconds, so repeated saves get
             // distinct names.
-            String saveErrorText = "JPEG_down" + System.currentTimeMillis() + ".jpg";
+            String fileName = "JPEG_down" + System.currentTimeMillis() + ".jpg";
             // Saves under Pictures/Tuex in public storage and creates the folder if it is missing.
-            File saveFile =new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/Tuex");
-            if(!saveFile.exists()){
-                saveFile.mkdirs();
+            File saveDir =new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/Tuex");
+            if(!saveDir.exists()){
+                saveDir.mkdirs();
             }
 
-            File destFile = new File(saveFile, saveErrorText);
-
-            String imgPath = destFile.getAbsolutePath();
+            File destFile = new File(saveDir, fileName);
 
             OutputStream outputStream = new FileOutputStream(destFile);
             // 100 is the highest JPEG quality.
@@ -181,7 +179,7 @@ public class PhotoActivity extends AppCompatActivity {
 
             //通知系统相册更新
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-            Uri uri = Uri.fromFile(new File(imgPath));
+            Uri uri = Uri.fromFile(destFile);
             intent.setData(uri);
             sendBroadcast(intent);
             // The toast appears only after the write and scan request succeed. IO failures are
